@@ -8,7 +8,7 @@ import com.squareup.a.a;
 public class AndromoApplication extends AirBopApplication {
 
     private a squareHelper;
-    private static Context appContext;
+    static Context appContext;
     private static Resources resources;
 
     @Override

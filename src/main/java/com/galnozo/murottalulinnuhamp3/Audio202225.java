@@ -439,6 +439,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 	        		service.pendingLoadFile = "";
 	        	}
 	        }
+	        // With the cache service bound, the cache flags are brought in line with the disk.
+	        cacheTask = new CacheSyncTask();
+	        cacheTask.activity = Audio202225.this;
+	        cacheTask.execute();
 	    }
 
 		@Override
@@ -651,6 +655,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 			this.bindService(intent, this.playerConnection,
 				BIND_AUTO_CREATE);
 		}
+		if (this.cacheBound == false)
+		{
+			this.bindService(new Intent(this, AudioCacheService.class),
+				this.cacheConnection, BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered only while its field is null and is unregistered and nulled
 		// in onStop, which keeps registration calls paired.
@@ -736,6 +745,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceStarted = false;
+		}
+		if (this.cacheBound == true)
+		{
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		
 		if (this.serviceReceiver != null)
@@ -2039,7 +2053,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 	 * The live-stream variant: stream metadata stands in for artist, album and year, which are
 	 * always empty here.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata data)
+	void showTrackInfo(final AudioItem item, final TrackMetadata data)
 	{
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
@@ -2489,6 +2503,55 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 			break;
 		}
 		return dialog;
+	}
+	
+	private static final int[] TRACK_INFO_HEADING_IDS = { R.id.artist_heading, R.id.album_heading,
+		R.id.year_heading, R.id.shoutcast_heading, R.id.description_heading };
+	private static final int[] TRACK_INFO_LINE_IDS = { R.id.artist_line, R.id.album_line,
+		R.id.year_line, R.id.shoutcast_line, R.id.description_line };
+	private static final int[] TRACK_INFO_TEXT_IDS = { R.id.artist_text, R.id.album_text,
+		R.id.year_text, R.id.shoutcast_text, R.id.description_text };
+	
+	private String[] trackInfoFields()
+	{
+		return new String[] { this.trackInfoArtist, this.trackInfoAlbum, this.trackInfoYear,
+			this.trackInfoShoutcast, this.trackInfoDescription };
+	}
+	
+	/** Clears the track info fields. */
+	static void resetTrackInfo(Audio202225 owner)
+	{
+		owner.trackInfoTitle = "";
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = "";
+		owner.trackInfoScrollY = 0;
+	}
+	
+	/** Writes the track info fields into the info dialog's texts, once the dialog has been made. */
+	static void populateTrackInfoViews(Audio202225 owner)
+	{
+		if (owner.trackInfoView == null) return;
+		((TextView)owner.trackInfoView.findViewById(R.id.title_text)).setText(owner.trackInfoTitle);
+		String[] fields = owner.trackInfoFields();
+		for (int i = 0; i < fields.length; i++)
+			((TextView)owner.trackInfoView.findViewById(TRACK_INFO_TEXT_IDS[i])).setText(fields[i]);
+	}
+	
+	/** Shows each row of the info dialog only while its field has text. */
+	static void updateTrackInfoViews(Audio202225 owner)
+	{
+		if (owner.trackInfoView == null) return;
+		String[] fields = owner.trackInfoFields();
+		for (int i = 0; i < fields.length; i++)
+		{
+			int visibility = fields[i] != null && fields[i].length() > 0 ? View.VISIBLE : View.GONE;
+			owner.trackInfoView.findViewById(TRACK_INFO_HEADING_IDS[i]).setVisibility(visibility);
+			owner.trackInfoView.findViewById(TRACK_INFO_LINE_IDS[i]).setVisibility(visibility);
+			owner.trackInfoView.findViewById(TRACK_INFO_TEXT_IDS[i]).setVisibility(visibility);
+		}
 	}
 	
 	private boolean isDifferentFromLastHtml(String html)
@@ -3315,7 +3378,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 		// True only with a bound cache service, a non-empty url and the cached file present on
 		// disk.
 		return this.cacheService != null && url != null && url.length() > 0 &&
-			new File(this.cacheService.getCacheFilePath(url)).exists();
+			new File(this.cacheService.getFilePath(url)).exists();
 	}
 	
 	/*

@@ -38,8 +38,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return (cache != null) ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return (cache != null) ? cache.getCacheDirPath() : "";
 	}
 	 
 	@Override
@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements CacheStore {
 						// the request before the downloader starts.
 						cache.setStatus(fromUri, CacheStatus.QUEUED);
 						
-						final File outputFile = new File(cache.getCacheDir());
+						final File outputFile = new File(cache.getCacheDirPath());
 						outputFile.mkdirs();
 						final String downloadFilePath = cache.getTempPath(fromUri);
 						// The item records the temporary path while the downloader is handed the
@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				if (NetworkUtils.isConnected()) {
 					cache.setStatus(fromUri, CacheStatus.QUEUED);
 					
-					final File outputFile = new File(cache.getCacheDir());
+					final File outputFile = new File(cache.getCacheDirPath());
 					outputFile.mkdirs();
 					final String downloadFilePath = cache.getTempPath(fromUri);
 					cache.setItemPath(fromUri, downloadFilePath);

@@ -15,7 +15,7 @@ public abstract class InterstitialHelperBase {
         public void onReceive(Context context, Intent intent) {
             if (intent != null && "com.galnozo.murottalulinnuhamp3.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 // valueOf throws if the STATE extra is missing or names no State constant.
-                switch (AudioService.State.valueOf(intent.getStringExtra("com.galnozo.murottalulinnuhamp3.extra.STATE"))) {
+                switch (AudioService.PlayerState.valueOf(intent.getStringExtra("com.galnozo.murottalulinnuhamp3.extra.STATE"))) {
                     case Paused:
 
                         // Only the first pause after awaitingItem is set stores the item; clearing

@@ -1,0 +1,7 @@
+package com.galnozo.murottalulinnuhamp3;
+
+/**
+ * Base of the dashboard screens.
+ */
+public abstract class DashboardActivity extends AndromoActivity {
+}

@@ -1,0 +1,6 @@
+package com.galnozo.murottalulinnuhamp3;
+
+/** How remote tracks are played. */
+enum StreamMode {
+    STREAM
+}
