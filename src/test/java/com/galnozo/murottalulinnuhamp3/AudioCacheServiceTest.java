@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 
 import com.galnozo.murottalulinnuhamp3.CacheItem.CacheStatus;
 import com.sun.net.httpserver.HttpServer;
@@ -121,6 +122,13 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.PAUSED, fresh.getStatus(html));
         assertEquals(40, fresh.getCacheItem(html).progress);
         assertEquals(List.of("DOWNLOADED", "SAVED", "LOADED"), got);
+        // On a device the map crosses processes as a Parcel.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable((AudioCacheMap) fresh.cache, 0);
+        parcel.setDataPosition(0);
+        AudioCacheMap copy = parcel.readParcelable(AudioCacheMap.class.getClassLoader(), AudioCacheMap.class);
+        assertTrue(copy.isDownloaded(mp3));
+        assertEquals(CacheStatus.PAUSED, copy.getStatus(html));
     }
 
     @Test
