@@ -25,8 +25,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && isParentReachable()) actionBar.a(true);
+    }
 
-        // The toolbar's background is the theme's colorPrimary; the text colour is left to the theme.
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Once the subclass has built its views: the toolbar's background is the theme's
+        // colorPrimary, and the text colour is left to the theme.
         onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
     }
 

@@ -27,6 +27,7 @@ final class Host {
 
     private static Application application;
     private static final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    private static final java.util.List<Intent> bindIntents = new java.util.ArrayList<>();
     private static int startId;
 
     static Application app() {
@@ -35,6 +36,7 @@ final class Host {
             // A new test: new services, and AsyncTasks run where they are executed.
             application = current;
             services.clear();
+            bindIntents.clear();
             ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         }
         return current;
@@ -51,11 +53,13 @@ final class Host {
         return type.cast(service);
     }
 
-    /** Lets bindService connect to the live instance of the service. */
-    static <T extends Service> T bindable(Class<T> type) {
+    /** Lets bindService, with an intent of that action (or none), connect to the live instance of the service. */
+    static <T extends Service> T bindable(Class<T> type, String action) {
         T service = service(type);
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type),
-                service.onBind(new Intent(app(), type)));
+        Intent intent = new Intent(action, null, app(), type);
+        bindIntents.add(intent);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), type),
+                service.onBind(intent));
         return service;
     }
 
@@ -65,6 +69,8 @@ final class Host {
             idle();
             Intent intent = shadowOf(app()).getNextStartedService();
             if (intent == null) return;
+            // Robolectric records bindService's intents among the started ones: a host starts no service for them.
+            if (bindIntents.stream().anyMatch(intent::filterEquals)) continue;
             try {
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, ++startId);
