@@ -14,7 +14,7 @@ public abstract class InterstitialHelperBase {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && "com.galnozo.murottalulinnuhamp3.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                // valueOf throws if the STATE extra is missing or names no State constant.
+                // valueOf throws if the STATE extra is missing or names no PlayerState constant.
                 switch (AudioService.PlayerState.valueOf(intent.getStringExtra("com.galnozo.murottalulinnuhamp3.extra.STATE"))) {
                     case Paused:
 

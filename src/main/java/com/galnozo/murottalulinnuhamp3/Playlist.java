@@ -453,7 +453,7 @@ public class Playlist {
 	public static class PlaylistFile {
 
 		public enum PlaylistFileState {
-			PENDING, READING, WRITING, DONE, FAILED, CANCELLED
+			PENDING, WRITING, DONE, FAILED, CANCELLED
 		}
 
 		public volatile PlaylistFileState state = PlaylistFileState.PENDING;
@@ -495,10 +495,10 @@ public class Playlist {
 		 * is absent and IOException (state FAILED) on bad data; returns early if cancelled.
 		 */
 		public void read(final Context context, final String filename) throws IOException {
+			// The state stays PENDING while reading, so the manager's onDestroy can cancel it.
 			if (isCancelled()) {
 				return;
 			}
-			state = PlaylistFileState.READING;
 			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			InputStream in = null;
 			try {

@@ -11,15 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,10 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 public class PlaylistManagerTest {
     static final String P = "com.galnozo.murottalulinnuhamp3.";
     static final String EXTRA = P + "PlaylistManager.extra.";
-    final List<Intent> got = new ArrayList<>();
+    final List<String> got = new ArrayList<>();
 
-    @Before
-    public void listen() {
+    /** Records the manager's broadcasts as "ACTION" or "ACTION:STATUS". */
+    void listen() {
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(P + "Audio202225.PlaylistManager.broadcast." + a);
@@ -40,7 +36,8 @@ public class PlaylistManagerTest {
         Host.app().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
-                got.add(i);
+                String status = i.getStringExtra(EXTRA + "STATUS");
+                got.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1) + (status != null ? ":" + status : ""));
             }
         }, filter, Context.RECEIVER_NOT_EXPORTED);
     }
@@ -50,18 +47,8 @@ public class PlaylistManagerTest {
                 Audio202225_PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
     }
 
-    /** The received broadcasts as "ACTION" or "ERROR:STATUS". */
-    List<String> results() {
-        List<String> r = new ArrayList<>();
-        for (Intent i : got) {
-            String a = i.getAction().substring(i.getAction().lastIndexOf('.') + 1);
-            r.add(a.equals("ERROR") || a.equals("PLAYLIST_NOT_LOADED") ? a + ":" + i.getStringExtra(EXTRA + "STATUS") : a);
-        }
-        got.clear();
-        return r;
-    }
-
-    static Playlist saved(String filename) {
+    /** Saves a two-track playlist through the manager. */
+    static Playlist save(String filename) {
         Playlist p = new Playlist.PlaylistBuilder("owner/dir", "Saved")
                 .addTracks(new String[] {"a.mp3", "http://h/b.mp3"}, new String[] {"A", "B"}, null, new String[] {"local", "remote"})
                 .build();
@@ -73,11 +60,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void savedPlaylistLoadsBack() {
-        Playlist p = saved("p.json");
+        listen();
+        Playlist p = save("p.json");
         Audio202225_PlaylistManager.setCurrentPlaylist(null);
         Host.app().startService(request("LOAD", "p.json"));
         Host.run();
-        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), results());
+        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), got);
         Playlist loaded = Audio202225_PlaylistManager.getCurrentPlaylist();
         assertEquals(p.items, loaded.items);
         assertTrue(loaded.isSameAs(p));
@@ -85,54 +73,49 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsTheTrackArrays() {
+        listen();
         Context c = Host.app();
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(c);
         b.folder = "Audio202225/playlist_677390_504518_202225";
-        Playlist empty = b.build();
-        Audio202225_PlaylistManager.setCurrentPlaylist(empty);
-        c.startService(request("EXPAND", "")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio202225_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio202225_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio202225_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio202225_track_types));
+        Audio202225_PlaylistManager.setCurrentPlaylist(b.build());
+        int[] arrays = {R.array.Audio202225_track_files, R.array.Audio202225_track_titles,
+            R.array.Audio202225_track_descriptions, R.array.Audio202225_track_types};
+        c.startService(request("EXPAND", "").putExtra(EXTRA + "FILES_RES_ID", arrays[0])
+                .putExtra(EXTRA + "TITLES_RES_ID", arrays[1]).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2])
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrays[3]));
         Host.run();
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), results());
-        Playlist p = Audio202225_PlaylistManager.getCurrentPlaylist();
-        String[] files = c.getResources().getStringArray(R.array.Audio202225_track_files);
-        String[] titles = c.getResources().getStringArray(R.array.Audio202225_track_titles);
-        assertEquals(files.length, p.size());
-        for (int i = 0; i < files.length; i++) {
-            assertEquals(files[i], p.getItem(i).url);
-            assertEquals(titles[i], p.getItem(i).title);
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), got);
+        // The same as the playlist the screen builds from the arrays: same id, folder and tracks.
+        String[][] tracks = new String[4][];
+        for (int i = 0; i < 4; i++) {
+            tracks[i] = c.getResources().getStringArray(arrays[i]);
         }
-        assertEquals(empty.id, p.id);
-        assertEquals(empty.folder, p.folder);
+        Playlist built = b.addTracks(tracks[0], tracks[1], tracks[2], tracks[3]).build();
+        Playlist p = Audio202225_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, p.size());
+        assertEquals(built.items, p.items);
+        assertTrue(p.isSameAs(built));
     }
 
     @Test
     public void missingStaleAndUnnamedFilesDoNotLoad() throws Exception {
-        saved("old.json");
-        JSONObject o = new JSONObject(new String(Files.readAllBytes(Host.app().getFileStreamPath("old.json").toPath()),
-                StandardCharsets.UTF_8));
-        o.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
-        try (FileOutputStream out = Host.app().openFileOutput("old.json", Context.MODE_PRIVATE)) {
-            out.write(o.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        results();
-        for (String name : new String[] {"missing.json", "old.json", ""}) {
-            Host.app().startService(request("LOAD", name));
-        }
+        save("old.json");
+        listen();
+        // The file is older than the 1 ms maximum age given with its load.
+        Thread.sleep(20);
+        Host.app().startService(request("LOAD", "missing.json"));
+        Host.app().startService(request("LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
+        Host.app().startService(request("LOAD", ""));
         Host.run();
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_NOT_LOADED:STALE", "ERROR:ERROR_LOADING"),
-                results());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_NOT_LOADED:STALE", "ERROR:ERROR_LOADING"), got);
     }
 
     @Test
     public void cancelStopsALoad() throws Exception {
-        saved("p.json");
-        results();
+        save("p.json");
+        listen();
         Audio202225_PlaylistManager m = Host.service(Audio202225_PlaylistManager.class);
-        java.lang.reflect.Field f = IntentService.class.getDeclaredField("mServiceLooper");
+        Field f = IntentService.class.getDeclaredField("mServiceLooper");
         f.setAccessible(true);
         // The worker is held so the cancel arrives while the load waits for it.
         shadowOf((Looper) f.get(m)).pause();
@@ -140,6 +123,6 @@ public class PlaylistManagerTest {
         m.onStartCommand(request("CANCEL", null), 0, 101);
         shadowOf((Looper) f.get(m)).unPause();
         Host.run();
-        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), results());
+        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), got);
     }
 }
