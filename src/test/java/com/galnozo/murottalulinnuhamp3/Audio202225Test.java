@@ -65,6 +65,9 @@ public class Audio202225Test {
         assertEquals("Audio", screen.getActionBar().getTitle().toString());
         assertEquals(3, rows(screen).getChildCount());
         assertEquals("Second track", ((TextView) rows(screen).getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+        assertTrue((screen.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
