@@ -19,10 +19,6 @@ class AssetTrackInfoTask extends TrackInfoLoader<AssetFileDescriptor, AudioItem>
 	@Override
 	protected AudioItem doInBackground(AssetFileDescriptor... params) {
 		final AudioItem item = new AudioItem();
-		item.title = "";
-		item.artist = "";
-		item.album = "";
-		item.year = "";
 		final AssetFileDescriptor fd = (params != null && params.length > 0) ? params[0] : null;
 		if (fd == null) {
 			return item;
@@ -30,10 +26,7 @@ class AssetTrackInfoTask extends TrackInfoLoader<AssetFileDescriptor, AudioItem>
 		final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-			item.title = extract(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
-			item.artist = extract(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			item.album = extract(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			item.year = extract(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+			readTags(retriever, item);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		} finally {
@@ -58,8 +51,15 @@ class AssetTrackInfoTask extends TrackInfoLoader<AssetFileDescriptor, AudioItem>
 		}
 	}
 
-	/** A missing tag gives "". */
-	static String extract(MediaMetadataRetriever retriever, int key) {
+	/** Sets the item's title, artist, album and year from the tags; a missing tag gives "". */
+	static void readTags(MediaMetadataRetriever retriever, AudioItem item) {
+		item.title = extract(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+		item.artist = extract(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		item.album = extract(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		item.year = extract(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+	}
+
+	private static String extract(MediaMetadataRetriever retriever, int key) {
 		final String value = retriever.extractMetadata(key);
 		return (value != null) ? value : "";
 	}

@@ -22,10 +22,6 @@ class FileTrackInfoTask extends TrackInfoLoader<String, AudioItem> {
 		final AudioItem item = new AudioItem();
 		final String url = (params != null && params.length > 0) ? params[0] : null;
 		item.url = (url != null) ? url : "";
-		item.title = "";
-		item.artist = "";
-		item.album = "";
-		item.year = "";
 		if (url == null || url.length() == 0) {
 			return item;
 		}
@@ -37,10 +33,7 @@ class FileTrackInfoTask extends TrackInfoLoader<String, AudioItem> {
 			} else {
 				retriever.setDataSource(url);
 			}
-			item.title = AssetTrackInfoTask.extract(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
-			item.artist = AssetTrackInfoTask.extract(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			item.album = AssetTrackInfoTask.extract(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			item.year = AssetTrackInfoTask.extract(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+			AssetTrackInfoTask.readTags(retriever, item);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		} finally {
