@@ -71,6 +71,14 @@ public class Audio202225Test {
     }
 
     @Test
+    public void cacheFlagsFollowTheDiskOnceTheCacheIsBound() throws Exception {
+        CacheStore cache = Host.service(AudioCacheService.class).cache;
+        cache.setDownloaded("track1.mp3", true);
+        open();
+        assertEquals(false, cache.isDownloaded("track1.mp3"));
+    }
+
+    @Test
     public void playsPausesMovesAndStops() throws Exception {
         Audio202225 screen = open();
         rows(screen).getChildAt(1).performClick();
