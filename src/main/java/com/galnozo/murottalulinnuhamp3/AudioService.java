@@ -327,13 +327,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return true;
 	}
 
-	/** Broadcasts ERROR with the message, then stops. */
+	/** Stops, then broadcasts ERROR with the message, so that the message outlasts the stop. */
 	private void fail(final String message) {
-		releasePlayer();
+		stop();
 		final Intent i = new Intent(BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_ERROR_MESSAGE, message);
 		sendBroadcast(i);
-		stop();
 	}
 
 	private void releasePlayer() {

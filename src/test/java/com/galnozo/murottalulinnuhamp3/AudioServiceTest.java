@@ -115,7 +115,7 @@ public class AudioServiceTest {
     public void missingAssetEndsInErrorAndStopped() {
         service.setPlaylist(withTracks("missing.mp3"));
         send("PLAY", 0);
-        assertEquals(Arrays.asList("ERROR", "Stopped:First"), events());
+        assertEquals(Arrays.asList("Stopped:First", "ERROR"), events());
     }
 
     @Test
