@@ -67,7 +67,8 @@ public class AspectRatioImageView extends ImageView {
             // Cari parent dengan ID parentId, lalu batasi ukuran sesuai ukuran parent dikali rasionya
             View parent = (View) getParent();
             // Walk up the ancestors and stop at the first one whose id is parentId. If none
-            // matches, the sizes stay as computed above.
+            // matches, the walk ends at the view root, which is no View, and the sizes stay as
+            // computed above.
             parent: while (parent != null) {
                 ViewGroup.LayoutParams params = null;
                 if (parent.getId() == parentId) {
@@ -91,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break parent;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 
@@ -102,10 +103,12 @@ public class AspectRatioImageView extends ImageView {
                 double drawableHeight = drawable.getIntrinsicHeight();
                 if (drawableWidth > 0 && drawableHeight > 0) {
                     // The smaller scale fits the image inside both limits. For example, limits
-                    // 300x200 and a 100x100 drawable give scale 2, so the image is 200x200.
+                    // 300x200 and a 100x100 drawable give scale 2, so the image is 200x200. An
+                    // unspecified height of size zero, as a vertically scrolling container may
+                    // give, sets no limit.
                     double scaleFactor = Math.min(
                         Math.abs(parentFinalWidth / drawableWidth),
-                        Math.abs(parentFinalHeight / drawableHeight));
+                        heightMode == MeasureSpec.UNSPECIFIED && heightSize == 0 ? Double.MAX_VALUE : Math.abs(parentFinalHeight / drawableHeight));
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec((int) (drawableWidth * scaleFactor + 0.5) + parentPaddingWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec((int) (drawableHeight * scaleFactor + 0.5) + parentPaddingHeight, MeasureSpec.EXACTLY)

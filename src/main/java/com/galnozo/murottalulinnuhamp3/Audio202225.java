@@ -532,10 +532,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 						"com.galnozo.murottalulinnuhamp3.extra.STATE");
 				intent.getIntExtra(
 						"com.galnozo.murottalulinnuhamp3.extra.PLAYER_TYPE", 0);
-				// The STATE extra must hold a PlayerState constant name; valueOf throws on null or
-				// unknown names.
-				AudioService.PlayerState state =
-					AudioService.PlayerState.valueOf(stateString);
+				// The STATE extra must hold a PlayerState constant name. Any app can send this
+				// action, so a missing or unknown name is ignored.
+				AudioService.PlayerState state;
+				try
+				{
+					state = AudioService.PlayerState.valueOf(stateString);
+				}
+				catch (IllegalArgumentException | NullPointerException e)
+				{
+					return;
+				}
 				
 				switch (state)
 				{
@@ -739,18 +746,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 			this.cacheTask = null;
 		}
 		
-		if (this.serviceBound == true)
+		// A bind whose connection has not arrived yet, or has dropped, is undone as well.
+		if (this.serviceBound == true || this.serviceStarted == true)
 		{
 			// Resetting serviceStarted lets the next onStart bind again.
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceStarted = false;
 		}
-		if (this.cacheBound == true)
-		{
-			this.unbindService(this.cacheConnection);
-			this.cacheBound = false;
-		}
+		// onStart binds the cache service whenever cacheBound is false, so there is always a
+		// binding to undo.
+		this.unbindService(this.cacheConnection);
+		this.cacheBound = false;
 		
 		if (this.serviceReceiver != null)
 		{
@@ -2038,6 +2045,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 						{
 							trackInfoDescription = "";
 						}
+						trackInfoShoutcast = "";
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(Audio202225.TRACK_INFO_DIALOG);
@@ -2342,7 +2350,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 						try
 						{
 							String assetPath = trackItem.url;
-							String folder = this.playlist.folder;
+							// A restored dialog can come back while a saved playlist still loads;
+							// both ways of building the playlist use the default folder.
+							String folder = this.playlist != null ?
+								this.playlist.folder : Audio202225.DEFAULT_PLAYLIST_FOLDER;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "F" and url "a.mp3" give "F/a.mp3".
 							if (folder != null && "".equals(folder) == false)
@@ -3644,9 +3655,17 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 					"com.galnozo.murottalulinnuhamp3.PlaylistManager.extra.STATUS");
 				if (message != null)
 				{
-					// The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
-					// Only ERROR_EXPANDING has a visible effect: it ends the refresh spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(message);
+					// Only ERROR_EXPANDING has a visible effect: it ends the refresh spinner. Any
+					// app can send this action, so a STATUS that names no constant is ignored.
+					PlaylistStatus status;
+					try
+					{
+						status = PlaylistStatus.valueOf(message);
+					}
+					catch (IllegalArgumentException e)
+					{
+						return;
+					}
 					switch (status)
 					{
 						case ERROR_EXPANDING:

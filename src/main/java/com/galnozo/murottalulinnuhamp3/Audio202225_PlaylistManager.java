@@ -90,14 +90,18 @@ public class Audio202225_PlaylistManager extends IntentService {
 
                 playlistFile.read(this, filename);
 
-                // True only when the read ended in the FAILED state. Like a cancelled read, it
-                // sets no status here, so the status stays LOADING and the caller decides what to
+                // True only when the read ended in the FAILED state. Such a read stores
+                // ERROR_LOADING, so the status does not stay LOADING; the caller decides what to
                 // broadcast.
                 cancelledHasBeenSet =
                     playlistFile.state
                     ==
                     Playlist.PlaylistFile.PlaylistFileState.FAILED
                 ;
+                if (cancelledHasBeenSet)
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 exclusionCriteriaPresent =
                     exclusionCriteriaPresent
                     ||
@@ -219,8 +223,15 @@ public class Audio202225_PlaylistManager extends IntentService {
                         {
                             try
                             {
-                                dos.flush();
-                                dos.close();
+                                try
+                                {
+                                    dos.flush();
+                                }
+                                finally
+                                {
+                                    // The stream is closed even when the flush fails.
+                                    dos.close();
+                                }
                             }
                             catch (IOException ioex)
                             {
@@ -664,7 +675,9 @@ public class Audio202225_PlaylistManager extends IntentService {
                             savePlaylist(p, filename);
                         }
                     }
-                    else {
+                    // A request cancelled before any expander ran has already reported
+                    // CANCELLED_EXPANDING above.
+                    else if (! cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					i.putExtra("com.galnozo.murottalulinnuhamp3.extra.TO_PATH", cache.getFilePath(fromUri));
 					i.putExtra("com.galnozo.murottalulinnuhamp3.extra.ACCEPT_HEADER", "audio/*");
 					i.putExtra("com.galnozo.murottalulinnuhamp3.extra.AUTOPLAY", autoplay);
-					i.putExtra("com.galnozo.murottalulinnuhamp3.extra.OVERWRITE", false);
+					i.putExtra("com.galnozo.murottalulinnuhamp3.extra.OVERWRITE", overwrite);
 					final ArrayList<String> unacceptableTypes = new ArrayList<String>();
 					unacceptableTypes.add("text/html");
 					i.putStringArrayListExtra("com.galnozo.murottalulinnuhamp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
@@ -367,8 +367,9 @@ public class AudioCacheService extends Service implements CacheStore {
 								@Override
 								public void onResult(boolean result) {
 								if (result) { 
-									cache.setDownloaded(fromUri, false);
-									cache.setStatus(fromUri, CacheStatus.READY);
+									// The service's own calls, since a destroy may have nulled cache.
+									setDownloaded(fromUri, false);
+									setStatus(fromUri, CacheStatus.READY);
 									final Intent broadcastIntent = new Intent();
 									broadcastIntent.setAction("com.galnozo.murottalulinnuhamp3.AudioCache.broadcast.DELETED");
 									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

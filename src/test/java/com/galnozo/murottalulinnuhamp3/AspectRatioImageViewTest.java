@@ -53,6 +53,12 @@ public class AspectRatioImageViewTest {
         assertEquals(300, both[0]);
         assertEquals(150, both[1]);
 
+        // In a vertical scroll the height is unspecified, and the width alone sets the size.
+        AspectRatioImageView scrolled = view("3", null, null);
+        scrolled.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(150, scrolled.getMeasuredHeight());
+
         AspectRatioImageView none = view("3", null, null);
         none.setImageDrawable(new ColorDrawable(0xFF000000));
         android.widget.ImageView plain = new android.widget.ImageView(activity);
@@ -72,5 +78,12 @@ public class AspectRatioImageViewTest {
         int[] size = measure(limited, 1000, 1000);
         assertEquals(100, size[0]);
         assertEquals(50, size[1]);
+
+        // On a screen with no such ancestor the walk ends at the view root, and no limit applies.
+        AspectRatioImageView unlimited = view("3", "0.5", "0.5");
+        FrameLayout content = new FrameLayout(activity);
+        content.addView(unlimited);
+        activity.setContentView(content);
+        assertEquals(150, measure(unlimited, 300, 200)[1]);
     }
 }

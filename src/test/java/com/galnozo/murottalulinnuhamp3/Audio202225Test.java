@@ -108,6 +108,21 @@ public class Audio202225Test {
     }
 
     @Test
+    public void broadcastsWithAnUnknownStateAreIgnored() throws Exception {
+        Audio202225 screen = open();
+        rows(screen).getChildAt(1).performClick();
+        Host.run();
+        String p = "com.galnozo.murottalulinnuhamp3.";
+        screen.sendBroadcast(new Intent(p + "broadcast.STATE_CHANGED"));
+        screen.sendBroadcast(new Intent(p + "broadcast.STATE_CHANGED").putExtra(p + "extra.STATE", "Gone"));
+        screen.sendBroadcast(new Intent(p + "Audio202225.PlaylistManager.broadcast.ERROR")
+                .putExtra(p + "PlaylistManager.extra.STATUS", "GONE"));
+        Host.run();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("Second track", text(screen, R.id.track_title));
+    }
+
+    @Test
     public void shuffleAndRepeatAreKeptForTheNextScreen() throws Exception {
         Audio202225 screen = open();
         click(screen, R.id.indicator_shuffle);

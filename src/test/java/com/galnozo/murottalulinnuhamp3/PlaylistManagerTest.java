@@ -111,18 +111,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsALoad() throws Exception {
+    public void cancelStopsALoadAndAnExpansion() throws Exception {
         save("p.json");
         listen();
         Audio202225_PlaylistManager m = Host.service(Audio202225_PlaylistManager.class);
         Field f = IntentService.class.getDeclaredField("mServiceLooper");
         f.setAccessible(true);
-        // The worker is held so the cancel arrives while the load waits for it.
+        // The worker is held so the cancel arrives while the load and the expansion wait for it.
         shadowOf((Looper) f.get(m)).pause();
         m.onStartCommand(request("LOAD", "p.json"), 0, 100);
-        m.onStartCommand(request("CANCEL", null), 0, 101);
+        m.onStartCommand(request("EXPAND", "p.json"), 0, 101);
+        m.onStartCommand(request("CANCEL", null), 0, 102);
         shadowOf((Looper) f.get(m)).unPause();
         Host.run();
-        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), got);
+        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), got);
     }
 }

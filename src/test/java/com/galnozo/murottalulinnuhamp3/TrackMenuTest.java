@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.*;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.*;
 import android.telephony.TelephonyManager;
 import android.view.*;
@@ -169,6 +170,23 @@ public class TrackMenuTest {
         dialog = info(live);
         assertEquals("Live radio", text(dialog, R.id.title_text));
         assertHidden(dialog, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
+    }
+
+    @Test
+    public void infoComesBackOnAScreenRecreatedWhileItsPlaylistLoads() throws Exception {
+        pick(0, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(screen, state);
+        // Robolectric's showDialog keeps no managed dialogs, so the bundle gets the entry a device saves.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", shadowOf(screen).getDialogById(3).onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        screen.openFileOutput("Audio202225_playlist.json", 0).close();
+        Audio202225 recreated = Robolectric.buildActivity(Audio202225.class).setup(state).get();
+        Host.run();
+        Dialog dialog = shadowOf(recreated).getDialogById(2);
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
     }
 
     @Test
