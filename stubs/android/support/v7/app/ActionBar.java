@@ -1,8 +1,8 @@
 package android.support.v7.app;
 
 /**
- * Stand-in for the support library's ActionBar, under the short member names the app calls,
- * each handed on to the framework ActionBar.
+ * Stand-in for the support library's ActionBar: the members the app calls, some under short
+ * names, each handed on to the framework ActionBar.
  */
 public class ActionBar {
 
@@ -27,8 +27,7 @@ public class ActionBar {
         bar.setDisplayShowHomeEnabled(show);
     }
 
-    /** Shows or hides the Up arrow. */
-    public void a(boolean showUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showUp) {
         bar.setDisplayHomeAsUpEnabled(showUp);
     }
 
@@ -37,8 +36,7 @@ public class ActionBar {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    /** Sets the title. */
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 }

@@ -5,15 +5,15 @@ import android.os.Bundle;
 
 /**
  * Stand-in for the support library's PreferenceFragmentCompat: a framework Fragment that calls its
- * abstract {@link #a()} when created, where a subclass adds its preferences.
+ * abstract {@link #onCreatePreferences} when created, where a subclass adds its preferences.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

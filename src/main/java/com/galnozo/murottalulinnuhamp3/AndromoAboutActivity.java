@@ -33,10 +33,10 @@ public class AndromoAboutActivity extends AppCompatActivity {
             actionBar.a();
             actionBar.c(false);
             actionBar.b();
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.b(true);
             // Title is the about_dialog_title format filled with the app name.
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView appVersion = (TextView) findViewById(R.id.app_version);

@@ -24,7 +24,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (toolbar != null) setSupportActionBar(toolbar);
         }
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && isParentReachable()) actionBar.a(true);
+        if (actionBar != null && isParentReachable()) actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -41,7 +41,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.a(getString(resId));
+        if (actionBar != null) actionBar.setTitle(getString(resId));
     }
 
     /** Called once the toolbar's colours are known; -1 stands for a colour that is not known. */

@@ -2456,12 +2456,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 			// showDialog reuses the created dialog, and onPrepareDialog refreshes it each time.
 			this.trackInfoView = LayoutInflater.from(this).inflate(
 				R.layout.audio_track_info, null);              
-			android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
-			builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+			android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
 			dialog = builder
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener()
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2472,7 +2472,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 					}
 				}
 			)
-			.a(new DialogInterface.OnCancelListener()
+			.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2481,7 +2481,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 					}
 				}
 			)
-			.a();
+			.create();
 			break;
 		case TRACK_INFO_PROGRESS_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2962,15 +2962,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 		DialogInterface.OnClickListener positiveButtonClickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{   
-		android.support.v7.app.c.a builder =
-			new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(positiveButtonClickListener);
+		android.support.v7.app.AlertDialog.Builder builder =
+			new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveButtonClickListener);
 		// Cancel button shares the listener of the positive button
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = positiveButtonClickListener;
+		builder.setNegativeButton(android.R.string.cancel, positiveButtonClickListener);
 		// The cancel listener covers the back key and outside taps, which reach neither button.
-		builder.a(cancelListener).a().show();
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
