@@ -72,60 +72,55 @@ public class Audio202225_PlaylistManager extends IntentService {
      * @return             <code>Playlist</code>
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        boolean exclusionCriteriaPresent
-            , cancelledHasBeenInstantiated
-            , cancelledHasBeenSet
+        boolean rejected
+            , readFailed
         ;
-        long completedAt;
+        long readStartedAt;
         Playlist p = null;
 
         playlistFile = new Playlist.PlaylistFile();
-        cancelledHasBeenInstantiated = (null != playlistFile);
-        if (cancelledHasBeenInstantiated)
+        if (null != playlistFile)
         {
             try
             {
-                exclusionCriteriaPresent = false;
-                completedAt = System.currentTimeMillis();
+                readStartedAt = System.currentTimeMillis();
 
                 playlistFile.read(this, filename);
 
                 // True only when the read ended in the FAILED state. Such a read stores
                 // ERROR_LOADING, so the status does not stay LOADING; the caller decides what to
                 // broadcast.
-                cancelledHasBeenSet =
+                readFailed =
                     playlistFile.state
                     ==
                     Playlist.PlaylistFile.PlaylistFileState.FAILED
                 ;
-                if (cancelledHasBeenSet)
+                if (readFailed)
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                exclusionCriteriaPresent =
-                    exclusionCriteriaPresent
-                    ||
+                rejected =
                     playlistFile.isCancelled()
                     ||
-                    cancelledHasBeenSet
+                    readFailed
                 ;
 
-                if (!exclusionCriteriaPresent)
+                if (!rejected)
                 {
                     // The reference time is taken before the read starts. For example, a start at
                     // 90,000,000 ms and a stored timestamp of 10,000,000 ms give an age of
                     // 80,000,000 ms, which is fresh under the default 86,400,000 ms limit. A
                     // maxAge of zero or less turns the age check off.
-                    long age = completedAt - playlistFile.timestamp;
+                    long age = readStartedAt - playlistFile.timestamp;
 
                     // Data older than maxAge (or from the future) counts as stale
-                    exclusionCriteriaPresent = maxAge > 0
+                    rejected = maxAge > 0
                         && ( age < 0
                              || age > maxAge
                            )
                     ;
 
-                    if ( !exclusionCriteriaPresent )
+                    if ( !rejected )
                     {
                         p = new Playlist(playlistFile, this);
                         setStatus(PlaylistStatus.FRESH);
@@ -247,7 +242,7 @@ public class Audio202225_PlaylistManager extends IntentService {
                         .setAction(
                                 "com.galnozo.murottalulinnuhamp3.Audio202225.PlaylistManager.broadcast.PLAYLIST_SAVED"
                         )
-                        .addCategory(android.content.Intent.CATEGORY_DEFAULT)
+                        .addCategory(Intent.CATEGORY_DEFAULT)
                     ;
                     i.putExtra("com.galnozo.murottalulinnuhamp3.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(i);
@@ -265,7 +260,7 @@ public class Audio202225_PlaylistManager extends IntentService {
         if (! saving)
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -273,10 +268,10 @@ public class Audio202225_PlaylistManager extends IntentService {
      * Stores the specified status value to both an instance
      * property and to a long-term settings file.
      *
-     * @param vaunted    {@code PlaylistStatus}
+     * @param newStatus    {@code PlaylistStatus}
      */
-    private void setStatus(PlaylistStatus vaunted) {
-        status = vaunted;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         // The preferences name must match the one in readStatus, or the static status queries will
         // only ever see UNKNOWN.
         SharedPreferences s =
@@ -292,7 +287,7 @@ public class Audio202225_PlaylistManager extends IntentService {
 
             if (null != editor)
             {
-                editor.putString("STATUS", vaunted.name());
+                editor.putString("STATUS", newStatus.name());
                 // commit writes synchronously, so a readStatus call in another component sees the
                 // new value as soon as this returns. That blocking is acceptable because setStatus
                 // is called from the worker thread.
@@ -313,7 +308,7 @@ public class Audio202225_PlaylistManager extends IntentService {
             .setAction(
                 "com.galnozo.murottalulinnuhamp3.Audio202225.PlaylistManager.broadcast.ERROR"
             )
-            .addCategory(android.content.Intent.CATEGORY_DEFAULT)
+            .addCategory(Intent.CATEGORY_DEFAULT)
         ;
         // The STATUS extra is read from the field, so callers must call setStatus before
         // broadcastError.
@@ -489,7 +484,7 @@ public class Audio202225_PlaylistManager extends IntentService {
                    )
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
                 else {
                     p = loadPlaylist(filename, maxAge);
@@ -512,22 +507,20 @@ public class Audio202225_PlaylistManager extends IntentService {
                     {
                         if (null != p)
                         {
-                            if (null != p) {
-                                Intent i = new Intent()
-                                    .setAction(
-                                        "com.galnozo.murottalulinnuhamp3.Audio202225.PlaylistManager.broadcast.PLAYLIST_LOADED"
-                                    )
-                                    .addCategory(android.content.Intent.CATEGORY_DEFAULT)
-                                ;
-                                // The current playlist is published before the broadcast, so
-                                // receivers can fetch it with getCurrentPlaylist.
-                                Audio202225_PlaylistManager.setCurrentPlaylist(p);
-                                i.putExtra(
-                                        "com.galnozo.murottalulinnuhamp3.PlaylistManager.extra.FILENAME"
-                                        , filename
-                                );
-                                sendBroadcast(i);
-                            }
+                            Intent i = new Intent()
+                                .setAction(
+                                    "com.galnozo.murottalulinnuhamp3.Audio202225.PlaylistManager.broadcast.PLAYLIST_LOADED"
+                                )
+                                .addCategory(Intent.CATEGORY_DEFAULT)
+                            ;
+                            // The current playlist is published before the broadcast, so
+                            // receivers can fetch it with getCurrentPlaylist.
+                            Audio202225_PlaylistManager.setCurrentPlaylist(p);
+                            i.putExtra(
+                                    "com.galnozo.murottalulinnuhamp3.PlaylistManager.extra.FILENAME"
+                                    , filename
+                            );
+                            sendBroadcast(i);
                         }
                         else {
                             Intent i = new Intent()
@@ -546,7 +539,7 @@ public class Audio202225_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 }
             }
@@ -601,8 +594,7 @@ public class Audio202225_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                     }
-                    else if (      null != current
-                            && null
+                    else if (      null
                             !=
                             (
                                     resources = getResources()
@@ -655,22 +647,20 @@ public class Audio202225_PlaylistManager extends IntentService {
                     else if (null != p)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (null != p) {
-                            Intent i = new Intent()
-                                .setAction(
-                                    "com.galnozo.murottalulinnuhamp3.Audio202225.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
-                                )
-                                .addCategory(Intent.CATEGORY_DEFAULT)
-                            ;
-                            // The expanded playlist replaces the current one before the broadcast
-                            // goes out, for the same reason as after loading.
-                            currentPlaylist = p;
-                            i.putExtra(
-                                "com.galnozo.murottalulinnuhamp3.PlaylistManager.extra.PLAYLIST_ID"
-                                , p.id
-                            );
-                            sendBroadcast(i);
-                        }
+                        Intent i = new Intent()
+                            .setAction(
+                                "com.galnozo.murottalulinnuhamp3.Audio202225.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+                            )
+                            .addCategory(Intent.CATEGORY_DEFAULT)
+                        ;
+                        // The expanded playlist replaces the current one before the broadcast
+                        // goes out, for the same reason as after loading.
+                        currentPlaylist = p;
+                        i.putExtra(
+                            "com.galnozo.murottalulinnuhamp3.PlaylistManager.extra.PLAYLIST_ID"
+                            , p.id
+                        );
+                        sendBroadcast(i);
                         if (saveAfterExpanding) {
                             savePlaylist(p, filename);
                         }

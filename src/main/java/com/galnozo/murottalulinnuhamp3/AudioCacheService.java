@@ -97,8 +97,8 @@ public class AudioCacheService extends Service implements CacheStore {
 						// the request before the downloader starts.
 						cache.setStatus(fromUri, CacheStatus.QUEUED);
 						
-						final File outputFile = new File(cache.getCacheDirPath());
-						outputFile.mkdirs();
+						final File cacheDir = new File(cache.getCacheDirPath());
+						cacheDir.mkdirs();
 						final String downloadFilePath = cache.getTempPath(fromUri);
 						// The item records the temporary path while the downloader is handed the
 						// final file path as TO_PATH.
@@ -132,8 +132,8 @@ public class AudioCacheService extends Service implements CacheStore {
 				if (NetworkUtils.isConnected()) {
 					cache.setStatus(fromUri, CacheStatus.QUEUED);
 					
-					final File outputFile = new File(cache.getCacheDirPath());
-					outputFile.mkdirs();
+					final File cacheDir = new File(cache.getCacheDirPath());
+					cacheDir.mkdirs();
 					final String downloadFilePath = cache.getTempPath(fromUri);
 					cache.setItemPath(fromUri, downloadFilePath);
 					final Intent i = new Intent(this, FileDownloader.class);
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		if (cache != null) {
 			// The listener is detached so the store no longer calls back into this destroyed
 			// service.
-			cache.setListener((CacheListener) null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
