@@ -31,6 +31,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -122,11 +123,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 	private ImageButton pauseButton;
 	private String statusText;
 	/**
-	 * -1 means no pending request. pendingRingtoneType holds a track index, not a RingtoneManager
-	 * type.
+	 * -1 means no pending request.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -225,10 +225,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			int attrColorAccent = ThemeUtils.getThemeStyle(this,
+			int titleColor = ThemeUtils.getThemeStyle(this,
 				toolbarThemeId);
 			this.accentColor = ThemeUtils.toolbarColorFrom(
-				attrColorAccent, this.iconColor);
+				titleColor, this.iconColor);
 		}
 		
 		ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -286,7 +286,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 	{
 		if (this.refreshMenuItem != null)
 		{
-			MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.progressPending = false;
 	}
@@ -305,12 +305,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 			{
 				shareMenuItem.setShowAsAction(
 					MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null)
-				{
-					shareMenuItem.setShowAsAction(
-						MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -401,7 +396,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -446,7 +441,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 	    }
 
 		@Override
-	    public void onServiceDisconnected(ComponentName arg0)
+	    public void onServiceDisconnected(ComponentName name)
 	    {
 	    	cacheBound = false;
 	        // The pending task belongs to the cache connection and is dropped with it.
@@ -530,8 +525,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 			{
 				String stateString = intent.getStringExtra(
 						"com.galnozo.murottalulinnuhamp3.extra.STATE");
-				intent.getIntExtra(
-						"com.galnozo.murottalulinnuhamp3.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlayerState constant name. Any app can send this
 				// action, so a missing or unknown name is ignored.
 				AudioService.PlayerState state;
@@ -827,16 +820,16 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 			if (this.canWriteSettings() == true)
 			{
 				if (this.pendingRequestCode != -1 &&
-					this.pendingRingtoneType != -1)
+					this.pendingTrackIndex != -1)
 				{
 					this.requestStoragePermission(this.pendingRequestCode,
-						this.pendingRingtoneType);
+						this.pendingTrackIndex);
 				}
 			}
 			else
 			{
 				this.pendingRequestCode = -1;
-				this.pendingRingtoneType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 		
@@ -932,11 +925,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 							text = this.getString(
 								R.string.listening_to, title);
 						}
-						AudioItem item1 = this.audioService.getCurrentItem();
-						if (item1 != null && item1.hasUrl() == true)
+						AudioItem audioItem = this.audioService.getCurrentItem();
+						if (audioItem != null && audioItem.hasUrl() == true)
 						{
 							if (text.length() > 0) text += " ";
-							text += item1.url;
+							text += audioItem.url;
 						}
 					}
 					else if (this.playlist != null &&
@@ -1152,8 +1145,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null)
 			{
 				viewStub.setVisibility(View.GONE);
@@ -1205,7 +1198,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 		if (this.listActivityIndex == -1)
 		{
 			int index = -1;
-			int activityCount = 0;
+			int position = 0;
 			boolean found = false;
 			
 			String[] parentArray = this.getResources().getStringArray(
@@ -1220,11 +1213,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 					found = true;
 					break;
 				}
-				activityCount++;
+				position++;
 			}
 			if (found == true)
 			{
-				index = activityCount;
+				index = position;
 			}		
 
 			this.listActivityIndex = index;
@@ -1232,7 +1225,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 		
 		// Whether the track info dialog was showing or still loading
 		boolean trackInfoPending = false;
-		String nowPlayingText = null;
 		if (savedInstanceState != null)
 		{
 			this.showingTrackInfo =
@@ -1243,8 +1235,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 					"GettingTrackInfo");
 			// The track info dialog counts as pending when it was showing or its data was still
 			// loading.
-			trackInfoPending = this.pendingTrackItem != null ?
-				true : this.showingTrackInfo;
+			trackInfoPending = this.pendingTrackItem != null ||
+				this.showingTrackInfo;
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1253,11 +1245,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 			this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			
-			nowPlayingText = this.statusText =
+			this.statusText =
 				savedInstanceState.getString("StatusText");	
 			if (this.statusText != null)
 			{
-				this.setTrackTitleText(nowPlayingText);
+				this.setTrackTitleText(this.statusText);
 			}
 			
 			this.progressPending =
@@ -1277,9 +1269,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 			if (this.playlistExpandable == true)
 			{
 				this.needRefreshAction = true;
-				// 86 400 000 ms = 24 × 60 × 60 × 1000, one day. When the track info dialog is
-				// being restored, 0 is sent instead.
-				long maxAge = 86400000;
+				// One day. When the track info dialog is being restored, 0 is sent instead.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (this.showingTrackInfo == true || trackInfoPending == true) maxAge = 0;
 				
 				Intent intent = new Intent(
@@ -1338,7 +1329,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 		// The volume keys adjust music volume while this screen is shown.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		this.findViewById(R.id.contentAdLayout);
 		AdManager.init();
 		
 		Display display = ((WindowManager)this.getSystemService(
@@ -1425,7 +1415,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
-	private void playlistAdapterRefresh()
+	private void updateModeIndicators()
 	{
 		this.updateShuffleIndicator(this.getShuffleMode());
 		this.updateRepeatIndicator(this.getRepeatMode());
@@ -1664,8 +1654,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 							this.playlist.getItem(menuItemIndex);
 						if (trackItem != null)
 						{
-							trackItem.kind.isLive();
-							
 							// The item is kept for onPrepareDialog, which starts the loader when
 							// the progress dialog is shown.
 							this.pendingTrackItem = trackItem;
@@ -1747,7 +1735,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 					break;
 				// The ringtone-style actions need write-settings access first, then storage
 				// access. The track index travels as the second argument, which is stored in
-				// pendingRingtoneType.
+				// pendingTrackIndex.
 				case CONTEXT_MENU_RINGTONE:
 					if (this.ringtoneEnabled)
 					{
@@ -1809,11 +1797,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 						Intent intent;
 						if (this.playlist != null)
 						{
-							AudioItem item1 =
+							AudioItem audioItem =
 								this.playlist.getItem(menuItemIndex);
-							if (item1 != null)
+							if (audioItem != null)
 							{
-								text = this.formatTrackTitle(item1);
+								text = this.formatTrackTitle(audioItem);
 								if (text.length() == 0)
 								{
 									text = this.getString(R.string.listening_to,
@@ -1849,18 +1837,18 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 				case CONTEXT_MENU_DOWNLOAD:
 					if (this.playlist != null)
 					{
-						AudioItem item1 =
+						AudioItem audioItem =
 							this.playlist.getItem(menuItemIndex);
-						if (item1 != null)
+						if (audioItem != null)
 						{
 							// Only remote, non-live items are downloaded. Without a bound cache
 							// service, the request goes to AudioCacheService as an intent.
-							if (item1.isRemote() == true &&
-								item1.kind.isLive() == false)
+							if (audioItem.isRemote() == true &&
+								audioItem.kind.isLive() == false)
 							{
 								if (this.cacheService != null)
 								{
-									this.cacheService.startDownload(item1.url, false, false);
+									this.cacheService.startDownload(audioItem.url, false, false);
 								}
 								else
 								{
@@ -1870,7 +1858,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 										AudioCacheService.class);
 									intent.putExtra(
 										"com.galnozo.murottalulinnuhamp3.extra.FROM_URI",
-										item1.url);
+										audioItem.url);
 							        intent.putExtra(
 							        	"com.galnozo.murottalulinnuhamp3.extra.AUTOPLAY", false);
 									this.startService(intent);
@@ -1883,19 +1871,19 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 				case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 					if (this.playlist != null)
 					{
-						AudioItem item1 =
+						AudioItem audioItem =
 							this.playlist.getItem(menuItemIndex);
-						if (item1 != null)
+						if (audioItem != null)
 						{
-							if (item1.isRemote() == true &&
-								item1.kind.isLive() == false)
+							if (audioItem.isRemote() == true &&
+								audioItem.kind.isLive() == false)
 							{
 								if (this.cacheService != null)
 								{
 									// The last argument differs from the plain download case in
 									// the same way the AUTOPLAY extra differs in the fallback
 									// intent.
-									this.cacheService.startDownload(item1.url, false, true);
+									this.cacheService.startDownload(audioItem.url, false, true);
 								}
 								else
 								{
@@ -1905,7 +1893,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 										AudioCacheService.class);
 									intent.putExtra(
 										"com.galnozo.murottalulinnuhamp3.extra.FROM_URI",
-										item1.url);
+										audioItem.url);
 							        intent.putExtra(
 							        	"com.galnozo.murottalulinnuhamp3.extra.AUTOPLAY", true);
 									this.startService(intent);
@@ -1918,12 +1906,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 				case CONTEXT_MENU_CANCEL_DOWNLOAD:
 					if (this.playlist != null && this.cacheService != null)
 					{
-						AudioItem item1 =
+						AudioItem audioItem =
 							this.playlist.getItem(menuItemIndex);
-						if (item1 != null)
+						if (audioItem != null)
 						{
 							AudioCacheService service = this.cacheService;
-							String url = item1.url;
+							String url = audioItem.url;
 							if (service.cache != null && url != null &&
 								url.length() > 0)
 							{
@@ -1931,8 +1919,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 									service.cache.getStatus(url);
 								// A cancel goes to FileDownloader only for an item whose cache
 								// status is DOWNLOADING.
-								if (status != CacheItem.CacheStatus.QUEUED &&
-									status == CacheItem.CacheStatus.DOWNLOADING)
+								if (status == CacheItem.CacheStatus.DOWNLOADING)
 								{
 									Intent intent = new Intent(
 										"com.galnozo.murottalulinnuhamp3.FileDownloader.action.CANCEL",
@@ -1951,14 +1938,14 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 				case CONTEXT_MENU_DELETE_DOWNLOAD:
 					if (this.playlist != null)
 					{
-						AudioItem item1 =
+						AudioItem audioItem =
 							this.playlist.getItem(menuItemIndex);
-						if (item1 != null)
+						if (audioItem != null)
 						{
 							if (this.cacheService != null)
 							{
 								// Without a bound cache service, the delete is sent as an intent.
-								this.cacheService.deleteItem(item1.url);
+								this.cacheService.deleteItem(audioItem.url);
 							}
 							else
 							{
@@ -1968,7 +1955,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 									AudioCacheService.class);
 								intent.putExtra(
 									"com.galnozo.murottalulinnuhamp3.extra.FROM_URI",
-									item1.url);
+									audioItem.url);
 								this.startService(intent);
 							}
 						}
@@ -2049,8 +2036,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(Audio202225.TRACK_INFO_DIALOG);
-						
-						isDifferentFromLastHtml(html);
 					}
 				}
 			);
@@ -2079,7 +2064,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 						if (data != null &&
 							data != TrackMetadata.empty())
 						{
-							String crlf = System.getProperty("line.separator");
+							String lineSeparator = System.getProperty("line.separator");
 							
 							if (data.getTitle().length() > 0)
 							{
@@ -2087,7 +2072,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 								// For example, "Track", two separators and "Song" give "Track", an
 								// empty line, then "Song".
 								trackInfoTitle = item.title +
-									crlf + crlf + data.getTitle();
+									lineSeparator + lineSeparator + data.getTitle();
 							}
 							else
 							{
@@ -2100,20 +2085,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline)
 							) +
-							crlf +
+							lineSeparator +
 							getString(
 								R.string.metadata_current_listeners,
 								data.currentListeners,
 								data.uniqueListeners) +
-							crlf +
+							lineSeparator +
 							getString(
 								R.string.metadata_peak_listeners,
 								data.peakListeners) +
-							crlf +
+							lineSeparator +
 							getString(
 								R.string.metadata_max_listeners,
 								data.maxListeners) +
-							crlf +
+							lineSeparator +
 							getString(
 								R.string.metadata_bitrate,
 								data.bitrate);
@@ -2131,8 +2116,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(Audio202225.TRACK_INFO_DIALOG);
-						
-						isDifferentFromLastHtml(item.url);
 					}
 				}
 			);
@@ -2167,11 +2150,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 					}
 				}
 				
-				View heading = null;
-				View line = null;
-				
-				heading = this.trackInfoView.findViewById(R.id.artist_heading);
-				line = this.trackInfoView.findViewById(R.id.artist_line);
+				View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+				View line = this.trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null &&
 					this.trackInfoArtist.length() > 0)
@@ -2329,7 +2309,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 			{
 				if (trackItem.kind.isLive() == false)
 				{
-					this.pendingTrackItem = trackItem;
 					TrackInfoTaskListener listener =
 						new TrackInfoTaskListener()
 						{
@@ -2413,7 +2392,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 							};
 						OnlineTrackInfoTask loader =
 							new OnlineTrackInfoTask(listener);
-						this.pendingTrackItem = trackItem;
 						this.trackInfoTask = loader;
 						loader.execute(new String[] { trackItem.url });
 					}
@@ -2633,7 +2611,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 	    }
 	}
 
-	private void setTotalTimeText(String statusText)
+	private void setTotalTimeText(String timeText)
 	{
 		if (this.totalTimeView == null)
 		{
@@ -2641,11 +2619,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 		}
 		if (this.totalTimeView != null)
 		{
-			this.totalTimeView.setText(statusText);
+			this.totalTimeView.setText(timeText);
 		}
 	}
 
-	private void setCurrentTimeText(String statusText)
+	private void setCurrentTimeText(String timeText)
 	{
 		if (this.currentTimeView== null)
 		{
@@ -2653,7 +2631,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 		}
 		if (this.currentTimeView != null)
 		{
-			this.currentTimeView.setText(statusText);
+			this.currentTimeView.setText(timeText);
 		}
 	}
 
@@ -2789,12 +2767,12 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 	}
 	
 	private void requestWriteSettingsPermission(final int requestCode,
-		int ringtoneType)
+		int trackIndex)
 	{
 		// The request is stored so onActivityResult can resume it after the settings screen. Any
 		// answer other than the positive button, and cancelling the dialog, drop it.
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = ringtoneType;
+		this.pendingTrackIndex = trackIndex;
 		this.showConfirmDialog(
 			this.getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
@@ -2816,7 +2794,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -2827,20 +2805,20 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 		);
 	}
 	
-	private void requestStoragePermission(final int requestCode, int ringtoneType)
+	private void requestStoragePermission(final int requestCode, int trackIndex)
 	{
 		String permissionName = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		
 		// The action and the track index are stored so the rationale dialog and
 		// onRequestPermissionsResult can finish the right request.
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = ringtoneType;
+		this.pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, permissionName) !=
 			PackageManager.PERMISSION_GRANTED)
 		{
@@ -2868,7 +2846,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -2879,7 +2857,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 			        }
 		        );
@@ -2897,22 +2875,22 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 			switch (requestCode)
 			{
 				case MY_PERMISSIONS_CONTEXT_MENU_RINGTONE:
-					this.setAsRingtone(ringtoneType,
+					this.setAsRingtone(trackIndex,
 						RingtoneManager.TYPE_RINGTONE);
 					break;
 				case MY_PERMISSIONS_CONTEXT_MENU_NOTIFICATION_SOUND:
-					this.setAsRingtone(ringtoneType,
+					this.setAsRingtone(trackIndex,
 						RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case MY_PERMISSIONS_CONTEXT_MENU_ALARM_SOUND:
-					this.setAsRingtone(ringtoneType,
+					this.setAsRingtone(trackIndex,
 						RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			this.pendingRequestCode = -1;
-			this.pendingRingtoneType = -1;
+			this.pendingTrackIndex = -1;
 		}
 	}
 	
@@ -2927,7 +2905,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsRingtone(this.pendingRingtoneType,
+					this.setAsRingtone(this.pendingTrackIndex,
 						RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
@@ -2935,7 +2913,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsRingtone(this.pendingRingtoneType,
+					this.setAsRingtone(this.pendingTrackIndex,
 						RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
@@ -2943,7 +2921,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 				if (grantResults.length > 0 &&
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					this.setAsRingtone(this.pendingRingtoneType,
+					this.setAsRingtone(this.pendingTrackIndex,
 						RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -2955,7 +2933,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 		// The pending request is cleared whatever the outcome, including for codes passed to
 		// super.
 		this.pendingRequestCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 	
 	private void showConfirmDialog(String message,
@@ -3184,8 +3162,6 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 					imageView.setImageDrawable(
 						this.getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(
-						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(this.iconColor, Mode.SRC_IN);
 					break;
 				case OFF:
@@ -3302,8 +3278,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 		
     	this.updateShuffleIndicator(playlistMode);
     	
-		SharedPreferences preferences = null;
-		preferences = this.getSharedPreferences(AUDIO_SHARED_PREFERENCES_NAME,
+		SharedPreferences preferences = this.getSharedPreferences(AUDIO_SHARED_PREFERENCES_NAME,
 			MODE_PRIVATE);
 		if (preferences != null)
 		{
@@ -3413,7 +3388,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 				{
 					samePlaylist = true;
 				}
-				else if (currentPlaylist instanceof Playlist)
+				else if (currentPlaylist != null)
 				{
 					if (PlaylistEquality.same(
 						servicePlaylist.source, currentPlaylist.source
@@ -3583,7 +3558,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 					
 					Audio202225.this.syncServicePlaylist(playlist);
 					Audio202225.this.refreshPlaylistView();
-					Audio202225.this.playlistAdapterRefresh();
+					Audio202225.this.updateModeIndicators();
 					// The loaded playlist is saved straight back, now carrying the stored repeat
 					// and shuffle modes.
 					Audio202225.this.savePlaylist();
@@ -3634,7 +3609,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 					
 					Audio202225.this.syncServicePlaylist(playlist);
 					Audio202225.this.refreshPlaylistView();
-					Audio202225.this.playlistAdapterRefresh();
+					Audio202225.this.updateModeIndicators();
 					
 					if (syncPlaylists) {
 						audioService.setPlaylist(playlist);
@@ -3918,12 +3893,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 					}
 				}
 			}
-			else if (this.activity.playlist != null)
-			{
-				AudioCacheService cacheService = this.activity.cacheService;
-				
-			}
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 	}
 }
