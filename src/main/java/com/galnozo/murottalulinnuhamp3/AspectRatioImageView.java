@@ -27,21 +27,20 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 0x01 sets adjustWidth and bit 0x02 sets adjustHeight. A value of 3 sets both; the
         // default 0 sets neither.
-        int adjustMode = a.getInt(0, 0);
+        int adjustMode = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustWidth = (adjustMode & 0x01) == 0x01;
         adjustHeight = (adjustMode & 0x02) == 0x02;
 
-        // The default -1 equals View.NO_ID, so leaving the attribute out disables the ancestor
-        // limit.
-        parentId = a.getResourceId(1, -1);
+        // Leaving the attribute out disables the ancestor limit.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 
         // Both ratios default to 1.0. When both are 1.0, no ancestor is searched.
-        widthRatio = a.getFloat(2, 1.0f);
-        heightRatio = a.getFloat(3, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The TypedArray is recycled only after every value has been read from it.
         a.recycle();
@@ -51,38 +50,37 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        int parentPaddingWidth = getPaddingLeft() + getPaddingRight();
-        int parentPaddingHeight = getPaddingTop() + getPaddingBottom();
+        int paddingWidth = getPaddingLeft() + getPaddingRight();
+        int paddingHeight = getPaddingTop() + getPaddingBottom();
         // Content space is the spec size minus this view's own padding. For example, 400 px with
         // 16+16 padding leaves 368.
-        double parentFinalWidth = (MeasureSpec.getSize(widthMeasureSpec) - parentPaddingWidth);
-        double parentFinalHeight = (MeasureSpec.getSize(heightMeasureSpec) - parentPaddingHeight);
+        double parentFinalWidth = (widthSize - paddingWidth);
+        double parentFinalHeight = (heightSize - paddingHeight);
 
         if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            // Cari parent dengan ID parentId, lalu batasi ukuran sesuai ukuran parent dikali rasionya
+            // Finds the ancestor with id parentId and limits the size to its size times the ratios
             View parent = (View) getParent();
             // Walk up the ancestors and stop at the first one whose id is parentId. If none
             // matches, the walk ends at the view root, which is no View, and the sizes stay as
             // computed above.
-            parent: while (parent != null) {
+            while (parent != null) {
                 ViewGroup.LayoutParams params = null;
                 if (parent.getId() == parentId) {
                     params = parent.getLayoutParams();
                     if (params != null) {
                         double parentWidth, parentHeight;
-                        if (params.width > 0) // ukuran eksplisit dari layout params
-                            parentWidth = params.width * widthRatio - parentPaddingWidth;
-                        else // 'match_parent', 'wrap_content' atau skema ukuran lain, ukurannya mengikuti ukuran terukur view
-                            parentWidth = parent.getMeasuredWidth() * widthRatio - parentPaddingWidth;
+                        if (params.width > 0) // an explicit size from the layout params
+                            parentWidth = params.width * widthRatio - paddingWidth;
+                        else // match_parent, wrap_content or another spec: the view's measured size
+                            parentWidth = parent.getMeasuredWidth() * widthRatio - paddingWidth;
                         if (params.height > 0)
-                            parentHeight = params.height * heightRatio - parentPaddingHeight;
+                            parentHeight = params.height * heightRatio - paddingHeight;
                         else
-                            parentHeight = parent.getMeasuredHeight() * heightRatio - parentPaddingHeight;
+                            parentHeight = parent.getMeasuredHeight() * heightRatio - paddingHeight;
                         // A limit applies only when positive, and it can only shrink the size. For
                         // example, a 600 px ancestor with ratio 0.5 and padding 20 gives 280.
                         if (parentHeight > 0)
@@ -90,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
                         if (parentWidth > 0)
                             parentFinalWidth  = parentFinalWidth  > parentWidth  ? parentWidth  : parentFinalWidth;
                     }
-                    break parent;
+                    break;
                 }
                 parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
@@ -110,8 +108,8 @@ public class AspectRatioImageView extends ImageView {
                         Math.abs(parentFinalWidth / drawableWidth),
                         heightMode == MeasureSpec.UNSPECIFIED && heightSize == 0 ? Double.MAX_VALUE : Math.abs(parentFinalHeight / drawableHeight));
                     super.onMeasure(
-                        MeasureSpec.makeMeasureSpec((int) (drawableWidth * scaleFactor + 0.5) + parentPaddingWidth, MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec((int) (drawableHeight * scaleFactor + 0.5) + parentPaddingHeight, MeasureSpec.EXACTLY)
+                        MeasureSpec.makeMeasureSpec((int) (drawableWidth * scaleFactor + 0.5) + paddingWidth, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec((int) (drawableHeight * scaleFactor + 0.5) + paddingHeight, MeasureSpec.EXACTLY)
                     );
                 } else {
                     // Drawables with no intrinsic size (a color fill reports -1) are measured
@@ -119,26 +117,26 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustWidth) {
-                // Ubah tinggi menjadi ukuran yang tepat, dengan mempertahankan nilai aspek
+                // Sets the height to the exact size that keeps the aspect ratio
                 double drawableWidth = drawable.getIntrinsicWidth();
                 if (drawableWidth > 0) {
                     double drawableHeight = drawable.getIntrinsicHeight();
                     // The width spec is kept and the height is derived from the content width. For
                     // example, 368 wide with a 200x100 drawable gives a height of 184.
                     int newHeight = (int) (parentFinalWidth * drawableHeight / drawableWidth + 0.5);
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight + parentPaddingHeight, MeasureSpec.EXACTLY));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight + paddingHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustHeight) {
-                // Ubah lebar menjadi ukuran yang tepat, dengan mempertahankan nilai aspek
+                // Sets the width to the exact size that keeps the aspect ratio
                 double drawableHeight = drawable.getIntrinsicHeight();
                 if (drawableHeight > 0) {
                     double drawableWidth = drawable.getIntrinsicWidth();
                     // The height spec is kept and the width is derived from the content height.
                     // For example, 184 high with a 200x100 drawable gives a width of 368.
                     int newWidth = (int) (parentFinalHeight * drawableWidth / drawableHeight + 0.5);
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth + parentPaddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

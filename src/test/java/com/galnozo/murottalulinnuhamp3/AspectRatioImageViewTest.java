@@ -45,7 +45,7 @@ public class AspectRatioImageViewTest {
     public void keepsTheDrawablesRatio() {
         AspectRatioImageView width = view("1", null, null);
         width.setPadding(16, 0, 16, 0);
-        assertEquals(184 / 2 + 92, measure(width, 400, 1000)[1]);
+        assertEquals(184, measure(width, 400, 1000)[1]);
 
         assertEquals(368, measure(view("2", null, null), 1000, 184)[0]);
 
