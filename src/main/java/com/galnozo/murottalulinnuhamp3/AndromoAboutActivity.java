@@ -1,6 +1,5 @@
 package com.galnozo.murottalulinnuhamp3;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -43,7 +42,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // Html.fromHtml makes markup in the format string render as styling instead of literal
         // tags.
         if (appVersion != null)
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
 
         TextView appDeveloper = (TextView) findViewById(R.id.app_developer);
         if (appDeveloper != null) {

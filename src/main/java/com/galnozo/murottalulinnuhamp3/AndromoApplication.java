@@ -29,14 +29,10 @@ public class AndromoApplication extends AirBopApplication {
         resources = getResources();
         appContext = getApplicationContext();
 
-        // Memastikan singleton dimuat saat aplikasi dibuat
-        AppConfig config1 = AppConfig.Holder.INSTANCE;
-        AppConfig config2 = AppConfig.Holder.INSTANCE;
-        AppConfig config3 = AppConfig.Holder.INSTANCE;
-        AppConfig config4 = AppConfig.Holder.INSTANCE;
+        // Makes sure the singletons are loaded when the app is created.
+        AppConfig config = AppConfig.Holder.INSTANCE;
         AppSetup.init();
-        AppState state1 = AppState.Holder.INSTANCE;
-        AppState state2 = AppState.Holder.INSTANCE;
+        AppState state = AppState.Holder.INSTANCE;
 
     }
 

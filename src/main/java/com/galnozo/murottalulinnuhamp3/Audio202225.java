@@ -72,8 +72,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
 	private static final String REPEAT_MODE_PREFERENCE_KEY = "REPEAT_MODE";
 	private static final String DEFAULT_PLAYLIST_FILENAME = "Audio202225_playlist.json";
 	private static final String DEFAULT_PLAYLIST_FOLDER = "Audio202225/playlist_677390_504518_202225";
-	static private final int TRACK_INFO_DIALOG = 2;
-	static private final int TRACK_INFO_PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 	private static final String DEFAULT_CACHE_FILENAME = "Audio202225_cache.dat";
 	private static final int CONTEXT_MENU_RINGTONE = 1;
 	private static final int CONTEXT_MENU_NOTIFICATION_SOUND = 2;

@@ -11,7 +11,7 @@ final class Audio202225PlayTrackRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio202225.TRACK_INFO_PROGRESS_DIALOG);
       Audio202225.resetTrackInfo(this.owner);
       // The views are refreshed right after the reset, before the new title is set. The tags
       // callback does this step last instead.
@@ -24,6 +24,6 @@ final class Audio202225PlayTrackRunnable implements Runnable {
       this.owner.trackInfoDescription = this.track.description;
       Audio202225.populateTrackInfoViews(this.owner);
       this.owner.showingTrackInfo = true;
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio202225.TRACK_INFO_DIALOG);
    }
 }

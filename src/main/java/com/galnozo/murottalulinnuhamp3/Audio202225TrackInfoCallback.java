@@ -11,9 +11,9 @@ final class Audio202225TrackInfoCallback implements AudioTagsCallback {
 
    @Override
    public final void onTagsLoaded(AudioTags tags) {
-      // Dialog 3 is removed and the fields are reset first, and dialog 2 is shown only after the
-      // views are filled.
-      this.owner.removeDialog(3);
+      // The progress dialog is removed and the fields are reset first, and the info dialog is
+      // shown only after the views are filled.
+      this.owner.removeDialog(Audio202225.TRACK_INFO_PROGRESS_DIALOG);
       Audio202225.resetTrackInfo(this.owner);
       this.owner.trackInfoTitle = this.track.title;
       if (tags != null) {
@@ -31,6 +31,6 @@ final class Audio202225TrackInfoCallback implements AudioTagsCallback {
       Audio202225.populateTrackInfoViews(this.owner);
       this.owner.showingTrackInfo = true;
       Audio202225.updateTrackInfoViews(this.owner);
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio202225.TRACK_INFO_DIALOG);
    }
 }

@@ -11,8 +11,8 @@ final class Audio202225TrackInfoErrorRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.owner.removeDialog(3);
-      // Dialog 3 is dismissed before the toast. A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      this.owner.removeDialog(Audio202225.TRACK_INFO_PROGRESS_DIALOG);
+      // The progress dialog is dismissed before the toast.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

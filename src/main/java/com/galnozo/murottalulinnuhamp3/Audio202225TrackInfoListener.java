@@ -16,10 +16,11 @@ final class Audio202225TrackInfoListener implements TrackMetadataLoader.Listener
 
    @Override
    public final void onResponse(String html, int status) {
-      // Only statuses -3 and -1 store the HTML on the owner. Every other status is ignored.
+      // Only a page with the wrong field count or one that is not parseable stores the HTML on the
+      // owner. Every other status is ignored.
       switch(status) {
-      case -3:
-      case -1:
+      case TrackMetadataLoader.STATUS_WRONG_FIELD_COUNT:
+      case TrackMetadataLoader.STATUS_NOT_PARSEABLE:
          this.owner.lastHtml = html;
       default:
       }

@@ -21,7 +21,7 @@ public abstract class InterstitialHelperBase {
                         // Only the first pause after awaitingItem is set stores the item; clearing
                         // the flag keeps later pauses from replacing it.
                         if (InterstitialHelperBase.awaitingItem) {
-                            InterstitialHelperBase.currentItem = (AudioItem) intent.getParcelableExtra("com.galnozo.murottalulinnuhamp3.extra.CURRENT_ITEM");
+                            InterstitialHelperBase.currentItem = intent.getParcelableExtra("com.galnozo.murottalulinnuhamp3.extra.CURRENT_ITEM");
                             InterstitialHelperBase.awaitingItem = false;
                         }
                         break;

@@ -14,7 +14,7 @@ public class Market139525{
                 if (asin.length() > 0) {
                     MarketUtils.openLink(context, "amzn://apps/" + asin, "http://www.amazon.com/gp/mas/dl/" + asin);
                 } else {
-                    Toast.makeText(context, R.string.unable_to_open_market_link, 0).show();
+                    Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
                 }
             } else if (MarketUtils.isOtherStore()) {
                 String result = MarketUtils.getOtherStoreLink(context, link);

@@ -28,9 +28,9 @@ final class TrackMetadataLoader {
 	}
 
 	private static final int STATUS_OK = 0;
-	private static final int STATUS_NOT_PARSEABLE = -1;
+	static final int STATUS_NOT_PARSEABLE = -1;
 	private static final int STATUS_IO_ERROR = -2;
-	private static final int STATUS_WRONG_FIELD_COUNT = -3;
+	static final int STATUS_WRONG_FIELD_COUNT = -3;
 
 	private static final Pattern BODY =
 			Pattern.compile("<body[^>]*>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);

@@ -97,13 +97,13 @@ public class TrackMenuTest {
 
     /** The info dialog of that track; the progress dialog shows until the tags are read. */
     private Dialog info(int index) {
-        screen.removeDialog(2); // Robolectric prepares a managed dialog only when it makes it.
+        screen.removeDialog(Audio202225.TRACK_INFO_DIALOG); // Robolectric prepares a managed dialog only when it makes it.
         pick(index, R.string.audio_context_menu_track_info);
-        Dialog progress = shadowOf(screen).getDialogById(3);
+        Dialog progress = shadowOf(screen).getDialogById(Audio202225.TRACK_INFO_PROGRESS_DIALOG);
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         Host.run();
-        assertNull(shadowOf(screen).getDialogById(3)); // Robolectric's removeDialog does not dismiss.
-        Dialog dialog = shadowOf(screen).getDialogById(2);
+        assertNull(shadowOf(screen).getDialogById(Audio202225.TRACK_INFO_PROGRESS_DIALOG)); // Robolectric's removeDialog does not dismiss.
+        Dialog dialog = shadowOf(screen).getDialogById(Audio202225.TRACK_INFO_DIALOG);
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
         return dialog;
     }
@@ -180,12 +180,12 @@ public class TrackMenuTest {
         // Robolectric's showDialog keeps no managed dialogs, so the bundle gets the entry a device saves.
         Bundle dialogs = new Bundle();
         dialogs.putIntArray("android:savedDialogIds", new int[] {3});
-        dialogs.putBundle("android:dialog_3", shadowOf(screen).getDialogById(3).onSaveInstanceState());
+        dialogs.putBundle("android:dialog_3", shadowOf(screen).getDialogById(Audio202225.TRACK_INFO_PROGRESS_DIALOG).onSaveInstanceState());
         state.putBundle("android:savedDialogs", dialogs);
         screen.openFileOutput("Audio202225_playlist.json", 0).close();
         Audio202225 recreated = Robolectric.buildActivity(Audio202225.class).setup(state).get();
         Host.run();
-        Dialog dialog = shadowOf(recreated).getDialogById(2);
+        Dialog dialog = shadowOf(recreated).getDialogById(Audio202225.TRACK_INFO_DIALOG);
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
     }
 
